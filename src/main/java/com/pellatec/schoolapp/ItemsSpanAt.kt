@@ -1,0 +1,22 @@
+package com.pellatec.schoolapp
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/**
+ * Adapts a per-item span function to the index-based form that lazy grid span callbacks take.
+ */
+class ItemsSpanAt(
+	private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+	private val items: List<Any?>
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+	override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+		return spanAt(scope, index)
+	}
+
+	fun spanAt(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+		// The scope is passed through unchanged, so the span function can read grid-wide values
+		// from it.
+		return span(scope, items[index])
+	}
+}
