@@ -482,4 +482,50 @@ class MainActivity : ComponentActivity() {
             conn.disconnect()
         }
     }
+
+    private fun requestFinanceApi(
+        token: String,
+        method: String,
+        endpoint: String,
+        requestBody: JSONObject?
+    ): JSONObject {
+        val conn = (URL("https://portal.school.example/api/v1/$endpoint").openConnection() as HttpURLConnection).apply {
+            requestMethod = method
+            connectTimeout = 15000
+            readTimeout = 15000
+            setRequestProperty("Authorization", "Bearer $token")
+            setRequestProperty("Accept", "application/json")
+        }
+
+        try {
+            if (requestBody != null) {
+                conn.doOutput = true
+                conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+                conn.outputStream.use { it.write(requestBody.toString().toByteArray(Charsets.UTF_8)) }
+            }
+
+            val code = conn.responseCode
+            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+            val response = try {
+                stream?.bufferedReader(Charsets.UTF_8)?.use { JSONObject(it.readText()) }
+            } catch (e: JSONException) {
+                null
+            } ?: throw IllegalStateException("Finance API request failed (HTTP $code).")
+
+            if (code !in 200..299) {
+                throw IllegalStateException(
+                    response.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
+                        ?: "Finance API request failed (HTTP $code).")
+            }
+            return response.optJSONObject("data")
+                ?: throw IllegalStateException("The API returned an invalid response (HTTP $code).")
+        } finally {
+            conn.disconnect()
+        }
+    }
+
+    // The logout endpoint answers like the finance endpoints, so the same call revokes the token.
+    private fun revokeApiToken(token: String) {
+        requestFinanceApi(token, "POST", "auth/logout.php", null)
+    }
 }

@@ -1,0 +1,1 @@
+class PortalServer { public static void main(String[] a) {} }
