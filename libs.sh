@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Fetches the androidx libraries of libs.txt one by one (Maven cannot resolve them transitively),
-# unpacks their classes into target/, and makes the resource table and their R classes with aapt.
+# Fetches libs.txt's libraries one by one (Maven can't resolve androidx transitively), unpacks their
+# classes into target/, and makes the resource table and the libraries' R classes with aapt.
 set -e
 repo=$1 t=target
 res=() packages=()
@@ -21,11 +21,8 @@ while read -r coordinate scope; do
     unzip -qo "$file" -d $aar
     unzip -qo $aar/classes.jar "${skip[@]}" -d $out
     if [ -z "$scope" ] && [ -s $aar/R.txt ]; then
-        if [ -d $aar/res ]; then
-            find $aar/res -name '*.xml' -exec sed -i -e 's|<id name="\([^"]*\)"/>|<item name="\1" type="id"/>|' \
-                -e '\|<attr name="android:lStar"/>|d' {} +
-            res+=(-S $aar/res)
-        fi
+        [ -d $aar/res ] && res+=(-S $aar/res) && find $aar/res -name '*.xml' -exec sed -i \
+            -e 's|<id name="\([^"]*\)"/>|<item name="\1" type="id"/>|' -e '\|<attr name="android:lStar"/>|d' {} +
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $aar/AndroidManifest.xml)")
     fi
 done < libs.txt

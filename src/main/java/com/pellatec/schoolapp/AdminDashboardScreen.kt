@@ -65,20 +65,11 @@ fun AdminDashboardScreen(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text(
-                text = "Welcome, $userName",
-                color = Color.White,
-                fontSize = 20.sp,
-                fontWeight = FontWeight.Bold
-            )
+            Text("Welcome, $userName", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             TextButton(onClick = onLogout) { Text("Log out", color = Color.White) }
         }
         if (apiMessage.isNotBlank()) {
-            Text(
-                text = apiMessage,
-                color = Color(0xFFFFF59D),
-                modifier = Modifier.padding(horizontal = 16.dp)
-            )
+            Text(apiMessage, color = Color(0xFFFFF59D), modifier = Modifier.padding(horizontal = 16.dp))
         }
         @Suppress("UNCHECKED_CAST")
         val keyAt = ItemsKeyAt({ (it as DashboardModule).endpoint }, modules) as (Int) -> Any

@@ -13,7 +13,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,13 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-/** Calls a portal API endpoint and answers with the response's data object or an error text. */
-typealias ApiLoader = (
-    method: String,
-    endpoint: String,
-    requestBody: JSONObject?,
-    callback: (JSONObject?, String?) -> Unit
-) -> Unit
+typealias ApiLoader = (method: String, endpoint: String, body: JSONObject?, callback: (JSONObject?, String?) -> Unit) -> Unit
 
 @Composable
 fun FinanceNativeScreen(
@@ -69,10 +62,7 @@ fun FinanceNativeScreen(
     }
 }
 
-/**
- * Draws one portal sheet: its title, filters with Load, rows with an input each when the sheet has
- * a column, Save, and the messages that come back. [rowActions] adds the buttons of a row.
- */
+/** One portal sheet, shared by the finance and school screens; [rowActions] adds a row's buttons. */
 @Composable
 fun ApiSheetScreen(
     endpoint: String,
@@ -109,7 +99,7 @@ fun ApiSheetScreen(
     LaunchedEffect(endpoint) { request("GET", null) }
     BackHandler(onBack = onBack)
     Column(modifier = Modifier.fillMaxSize()) {
-        ScreenTopBar(title = sheet?.optString("title") ?: "Loading", onBack = onBack)
+        ScreenTopBar(title = sheet?.optString("title").orEmpty(), onBack = onBack)
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -118,24 +108,12 @@ fun ApiSheetScreen(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            if (studentName.isNotBlank()) {
-                Text(text = studentName, fontWeight = FontWeight.SemiBold)
-            }
-            if (apiMessage.isNotBlank()) {
-                Text(text = apiMessage, color = Color(0xFFE65100))
-            }
-            if (loading) {
-                CircularProgressIndicator()
-            }
-            if (error.isNotBlank()) {
-                Text(text = error, color = Color(0xFFC62828))
-            }
+            Text(text = studentName, fontWeight = FontWeight.SemiBold)
+            listOf(apiMessage to 0xFFE65100, error to 0xFFC62828, sheet?.optString("message").orEmpty() to 0xFF2E7D32)
+                .filter { it.first.isNotBlank() }
+                .forEach { (text, color) -> Text(text = text, color = Color(color)) }
             val current = sheet ?: return@Column
-            current.optString("message").takeIf { it.isNotBlank() }?.let {
-                Text(text = it, color = Color(0xFF2E7D32))
-            }
-            val filterNames = filters.keys.sorted()
-            filterNames.forEach { name ->
+            filters.keys.sorted().forEach { name ->
                 OutlinedTextField(
                     value = filters[name].orEmpty(),
                     onValueChange = { filters[name] = it },
@@ -144,7 +122,7 @@ fun ApiSheetScreen(
                     modifier = Modifier.fillMaxWidth()
                 )
             }
-            if (filterNames.isNotEmpty()) {
+            if (filters.isNotEmpty()) {
                 Button(onClick = { request("GET", null) }, enabled = !loading) { Text("Load") }
             }
             val column = current.optString("column")
@@ -171,9 +149,7 @@ fun ApiSheetScreen(
                                     onValueChange = { values[id] = it },
                                     label = { Text(column) },
                                     singleLine = true,
-                                    modifier = Modifier
-                                        .width(110.dp)
-                                        .testTag("input:$id")
+                                    modifier = Modifier.width(110.dp).testTag("input:$id")
                                 )
                             }
                             rowActions(current, row)

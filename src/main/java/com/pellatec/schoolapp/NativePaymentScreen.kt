@@ -43,9 +43,7 @@ fun NativePaymentScreen(request: PortalPaymentRequest, onBack: () -> Unit) {
         ScreenTopBar(title = "Payment", onBack = onBack)
         if (paying) {
             AndroidView(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .background(Color.White),
+                modifier = Modifier.fillMaxSize(),
                 factory = { context ->
                     WebView(context).apply {
                         settings.javaScriptEnabled = true

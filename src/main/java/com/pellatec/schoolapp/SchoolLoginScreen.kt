@@ -48,17 +48,8 @@ fun SchoolLoginScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Image(
-            painter = painterResource(R.drawable.school_logo),
-            contentDescription = null,
-            modifier = Modifier.size(96.dp)
-        )
-        Text(
-            text = stringResource(R.string.app_name),
-            color = Color.White,
-            fontSize = 24.sp,
-            fontWeight = FontWeight.Bold
-        )
+        Image(painterResource(R.drawable.school_logo), contentDescription = null, modifier = Modifier.size(96.dp))
+        Text(stringResource(R.string.app_name), color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         OutlinedTextField(
             value = username,
             onValueChange = onUsernameChange,
@@ -79,11 +70,7 @@ fun SchoolLoginScreen(
             colors = fieldColors,
             modifier = Modifier.fillMaxWidth()
         )
-        Button(
-            onClick = onLogin,
-            enabled = !loading,
-            modifier = Modifier.fillMaxWidth()
-        ) {
+        Button(onClick = onLogin, enabled = !loading, modifier = Modifier.fillMaxWidth()) {
             if (loading) {
                 CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
             } else {
@@ -91,7 +78,7 @@ fun SchoolLoginScreen(
             }
         }
         if (message.isNotBlank()) {
-            Text(text = message, color = Color.White, fontWeight = FontWeight.SemiBold)
+            Text(message, color = Color.White, fontWeight = FontWeight.SemiBold)
         }
     }
 }

@@ -24,12 +24,14 @@ class LoginTest : PortalTest() {
     }
 
     @Test
-    fun adminReachesTheDashboardWithTheSessionCookie() {
+    fun adminReachesTheDashboardWithTheSessionCookieAndLogsOut() {
         login("admin", "admin123")
         waitFor("Welcome, Asha Menon")
         rule.onNodeWithText("Manage Fee Dues").assertExists()
         val cookies = android.webkit.CookieManager.getInstance().getCookie("https://portal.school.example/")
         assertTrue(cookies, cookies.contains("PHPSESSID="))
+        rule.onNodeWithText("Log out").performClick()
+        rule.onNodeWithText("Username").assertExists()
     }
 
     @Test
@@ -41,12 +43,12 @@ class LoginTest : PortalTest() {
 
     @Test
     fun teacherAndUnknownRolesGetTheirWebDashboards() {
-        login("teacher", "teacher123")
-        rule.waitUntil(20_000) { webView() != null }
-        assertEquals("https://portal.school.example/teacher_dashboard.php", shadowWebView().lastLoadedUrl)
-        rule.onNodeWithContentDescription("Back").performClick()
-        login("librarian", "library123")
-        rule.waitUntil(20_000) { shadowWebView().lastLoadedUrl?.endsWith("user_dashboard.php") == true }
+        mapOf("teacher" to "teacher_dashboard.php", "librarian" to "user_dashboard.php").forEach { (name, page) ->
+            login(name, name + "123")
+            rule.waitUntil(20_000) { webView() != null }
+            assertEquals("https://portal.school.example/$page", shadowWebView().lastLoadedUrl)
+            rule.onNodeWithContentDescription("Back").performClick()
+        }
     }
 
     @Test
@@ -58,12 +60,7 @@ class LoginTest : PortalTest() {
     }
 
     @Test
-    fun logOutReturnsToTheLoginScreenAndRevokedTokensAreRefused() {
-        login("admin", "admin123")
-        waitFor("Welcome")
-        rule.onNodeWithText("Log out").performClick()
-        rule.onNodeWithText("Username").assertExists()
-
+    fun revokedTokensAreRefused() {
         fun call(name: String, vararg args: Any?) = MainActivity::class.java.declaredMethods
             .first { it.name == name }.apply { isAccessible = true }.invoke(rule.activity, *args)
         val token = call("loginApiToken", "admin", "admin123") as String

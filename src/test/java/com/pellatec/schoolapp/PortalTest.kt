@@ -7,6 +7,7 @@ import android.print.PrintManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,10 +15,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.Socket
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -27,7 +31,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
-/** Records print jobs: the host's PrintManager has no print service behind it. */
+/** The host has no print service: this records the jobs. */
 @Implements(PrintManager::class)
 class RecordingPrintManager {
     @Implementation
@@ -41,7 +45,7 @@ class RecordingPrintManager {
     }
 }
 
-/** Records WebView.postUrl, which the host's WebView drops. */
+/** The host's WebView drops postUrl: this records it. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     var posted: Pair<String, String>? = null
@@ -52,7 +56,6 @@ class RecordingWebView : ShadowWebView() {
     }
 }
 
-/** Drives MainActivity against the running portal stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [RecordingPrintManager::class, RecordingWebView::class])
 abstract class PortalTest {
@@ -69,15 +72,31 @@ abstract class PortalTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    fun open(module: String, shown: String) {
+        waitFor("Welcome")
+        openModule(module)
+        waitFor(shown)
+    }
+
+    fun save(studentId: String, value: String) {
+        rule.onNodeWithTag("input:$studentId").performTextInput(value)
+        rule.onNodeWithText("Save").performScrollTo().performClick()
+    }
+
     fun openModule(title: String) {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
         rule.onNodeWithText(title).performClick()
     }
 
-    fun valueOf(id: String): String {
-        rule.waitForIdle()
-        return rule.onNodeWithTag("value:$id").fetchSemanticsNode().config
-            .first { it.key.name == "Text" }.value.toString().trim('[', ']')
+    @Before
+    fun forgetPrintJobs() = RecordingPrintManager.jobs.clear()
+
+    fun valueOf(id: String) = rule.onNodeWithTag("value:$id").fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+
+    fun finishPageLoad(): String {
+        val web = shadowWebView()
+        web.webViewClient.onPageFinished(webView(), web.lastLoadedUrl)
+        return web.lastLoadedUrl
     }
 
     fun webView(view: View = rule.activity.window.decorView): WebView? = view as? WebView
