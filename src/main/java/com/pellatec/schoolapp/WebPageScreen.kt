@@ -61,8 +61,7 @@ fun WebPageScreen(
                         private var printed = false
 
                         override fun onPageFinished(view: WebView, finishedUrl: String?) {
-                            // Only the first finished load is printed; redirects or reloads
-                            // would otherwise start one print job each.
+                            // Once only: redirects and reloads finish loading again.
                             if ((autoPrintPdf || autoPrintTrigger) && !printed) {
                                 printed = true
                                 val printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager

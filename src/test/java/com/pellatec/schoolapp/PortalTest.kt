@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -81,6 +82,11 @@ abstract class PortalTest {
     fun save(studentId: String, value: String) {
         rule.onNodeWithTag("input:$studentId").performTextInput(value)
         rule.onNodeWithText("Save").performScrollTo().performClick()
+    }
+
+    fun reload() {
+        rule.onNodeWithText("Load").performClick()
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithText("Load").assertIsEnabled() }.isSuccess }
     }
 
     fun openModule(title: String) {

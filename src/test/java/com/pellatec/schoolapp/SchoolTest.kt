@@ -16,13 +16,11 @@ class SchoolTest : PortalTest() {
         val mark = (0..100).random().toString()
         save("S3", mark)
         waitFor("Saved 1 value(s).")
-        rule.onNodeWithText("Load").performClick()
-        waitFor("Arjun Singh")
+        reload()
         assertEquals(mark, valueOf("S3"))
         save("S3", "120")
         waitFor("Marks for Arjun Singh must be a whole number from 0 to 100.")
-        rule.onNodeWithText("Load").performClick()
-        waitFor("Arjun Singh")
+        reload()
         assertEquals(mark, valueOf("S3"))
     }
 
