@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 /** Grid cell content: one clickable card per dashboard module. */
 class ItemsContent(
   private val items: List<Any?>,
-  private val onModuleClick: Function1<String, Unit>
+  private val onModuleClick: (String) -> Unit
 ) {
 
   @Composable

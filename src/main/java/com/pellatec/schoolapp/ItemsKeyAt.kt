@@ -1,13 +1,13 @@
 package com.pellatec.schoolapp
 
 class ItemsKeyAt(
-	private val key: Function1<Any?, Any?>,
+	private val key: (Any?) -> Any?,
 	private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 	/**
 	 * Maps a grid index to the key of the item at that index.
 	 */
-	override operator fun invoke(index: Int): Any? {
+	override fun invoke(index: Int): Any? {
 		return keyAt(index)
 	}
 

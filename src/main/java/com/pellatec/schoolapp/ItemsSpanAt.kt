@@ -7,10 +7,10 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Adapts a per-item span function to the index-based form that lazy grid span callbacks take.
  */
 class ItemsSpanAt(
-	private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+	private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
 	private val items: List<Any?>
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-	override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+	override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
 		return spanAt(scope, index)
 	}
 
