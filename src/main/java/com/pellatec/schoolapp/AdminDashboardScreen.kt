@@ -71,8 +71,7 @@ fun AdminDashboardScreen(
         if (apiMessage.isNotBlank()) {
             Text(apiMessage, color = Color(0xFFFFF59D), modifier = Modifier.padding(horizontal = 16.dp))
         }
-        @Suppress("UNCHECKED_CAST")
-        val keyAt = ItemsKeyAt({ (it as DashboardModule).endpoint }, modules) as (Int) -> Any
+        val keyAt = ItemsKeyAt({ (it as DashboardModule).endpoint }, modules)
         val content = ItemsContent(modules, onOpenPortal)
         LazyVerticalGrid(
             columns = GridCells.Fixed(2),
@@ -82,7 +81,7 @@ fun AdminDashboardScreen(
         ) {
             items(
                 count = modules.size,
-                key = keyAt,
+                key = { index -> keyAt(index)!! },
                 span = ItemsSpanAt({ _, _ -> GridItemSpan(1) }, modules),
                 contentType = ItemsContentTypeAt(ItemsDefaultContentType, modules),
                 itemContent = { index -> content(this, index) }
